@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 class ViewAnimator
@@ -19,10 +19,10 @@ class ViewAnimator
         // setBackground exists from API 16; older versions need setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             activity.findViewById(resId).setBackground(
-                    a_2.a(activity.getApplicationContext(), drawable));
+                    ContextCompat.getDrawable(activity.getApplicationContext(), drawable));
         else
             activity.findViewById(resId).setBackgroundDrawable(
-                    a_2.a(activity.getApplicationContext(), drawable));
+                    ContextCompat.getDrawable(activity.getApplicationContext(), drawable));
     }
 
     /**

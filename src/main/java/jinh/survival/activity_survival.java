@@ -17,9 +17,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.bq;
-import android.support.v4.b.a_2;
-import android.support.v7.a.u;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,7 +32,7 @@ import java.util.Locale;
 /**
  * Screen with a compass, a level and a screen torch, driven by the accelerometer and magnetometer.
  */
-public class activity_survival extends u implements SensorEventListener
+public class activity_survival extends AppCompatActivity implements SensorEventListener
 {
     SharedPreferences prefs;
     /**
@@ -39,7 +40,7 @@ public class activity_survival extends u implements SensorEventListener
      * replaces it each time.
      */
     static FlashScreen flash;
-    bq notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     NotificationManager notificationManager;
     boolean isMainApp = false;
 
@@ -119,16 +120,16 @@ public class activity_survival extends u implements SensorEventListener
                 new Intent(getApplicationContext(), NotificationReceiver.class),
                 0
         );
-        notificationBuilder = new bq(getApplicationContext())
-                .a(R.mipmap.ic_survival_noty)
-                .b(a_2.b(this, R.color.color_amber_500))
-                .c(getString(R.string.quest_survival))
-                .a(resultPending)
-                .a(true)
-                .b(deleteIntent);
-        notificationBuilder.a(getString(R.string.quest_survival)).b(getString(R.string.noti_text));
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
+                .setSmallIcon(R.mipmap.ic_survival_noty)
+                .setColor(ContextCompat.getColor(this, R.color.color_amber_500))
+                .setTicker(getString(R.string.quest_survival))
+                .setContentIntent(resultPending)
+                .setAutoCancel(true)
+                .setDeleteIntent(deleteIntent);
+        notificationBuilder.setContentTitle(getString(R.string.quest_survival)).setContentText(getString(R.string.noti_text));
         // Fixed id 0, so repeated pauses replace one notification instead of stacking them.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     private void updateSensors()
@@ -288,9 +289,9 @@ public class activity_survival extends u implements SensorEventListener
         setContentView(R.layout.activity_survival);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.actionbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (f() != null && !isMainApp) f().a(true);
+        if (getSupportActionBar() != null && !isMainApp) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Written on every launch, not only the first.
@@ -457,12 +458,12 @@ public class activity_survival extends u implements SensorEventListener
     {
         super.onResume();
 
-        if (a_2.a(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
         {
             // Skipped while the torch is on, since onPause kept the camera open in that case.
             if (!flash.flashOn) flash.open();
         }
-        else android.support.v4.app.a.a(this, new String[]{android.Manifest.permission.CAMERA}, 0);
+        else ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 0);
 
         // Auto flash waits until the tutorial is done. The 100 ms delay lets the layout get
         // measured before the torch scales to it.
