@@ -36,10 +36,11 @@ public class Start
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         System.out.println("title: " + activity.getSupportActionBar().getTitle());
-        for (String name : new String[]{"compass", "level_wrap", "switch_wrap", "values", "survival_virgin"})
+        for (int id : new int[]{R.id.compass, R.id.level_wrap, R.id.switch_wrap, R.id.values, R.id.survival_virgin})
         {
-            View view = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-            System.out.println(name + ": " + (view.isShown() && view.getAlpha() > 0 ? "visible" : "hidden"));
+            View view = activity.findViewById(id);
+            System.out.println(activity.getResources().getResourceEntryName(id) + ": "
+                    + (view.isShown() && view.getAlpha() > 0 ? "visible" : "hidden"));
         }
         System.out.println("torch: " + (activity_survival.flash.flashOn ? "on" : "off"));
         System.out.println("values text:\n" + ((TextView)activity.findViewById(R.id.values)).getText());

@@ -76,11 +76,12 @@ public class SurvivalTest
     void hold(float heading, float accelX, int readings)
     {
         double h = Math.toRadians(heading);
+        SensorManager sensors = activity.getSystemService(SensorManager.class);
         for (int i = 0; i < readings; i++)
         {
-            shadowOf(activity.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+            shadowOf(sensors).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder(accelerometer, new float[]{accelX, G, 0}).build());
-            shadowOf(activity.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+            shadowOf(sensors).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder(magnetometer, new float[]{
                             (float)(-20 * Math.sin(h)), -40, (float)(-20 * Math.cos(h))}).build());
         }
