@@ -359,6 +359,8 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
     public void onDestroy()
     {
         super.onDestroy();
+        // A lit pause kept the camera; it is released here so a recreated screen can open it.
+        flash.close();
     }
 
     @Override

@@ -330,6 +330,14 @@ public class SurvivalTest
         assertFalse(activity_survival.flash.flashOn);
         assertNull(heldCamera());
         assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
+
+        // Recreated while lit, as on rotation, the old screen lets its camera go for the new one.
+        controller.resume();
+        idle(1000);
+        controller.pause();
+        Camera kept = (Camera)heldCamera();
+        controller.recreate();
+        assertTrue(shadowOf(kept).isReleased());
     }
 
     @Test
