@@ -2,8 +2,8 @@ package jinh.survival;
 
 import android.app.Application;
 
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Application subclass, so the shared analytics objects exist in static fields before any activity
@@ -11,18 +11,18 @@ import com.google.android.gms.analytics.p;
  */
 public class google_analytics extends Application
 {
-    public static h analytics;
-    public static p tracker;
+    public static GoogleAnalytics analytics;
+    public static Tracker tracker;
 
     @Override
     public void onCreate()
     {
         super.onCreate();
-        analytics = h.a(this);
-        analytics.a(1800);
-        tracker = analytics.a("UA-00000000-0");
-        tracker.a(true);
-        tracker.c(true);
-        tracker.b(true);
+        analytics = GoogleAnalytics.getInstance(this);
+        analytics.setLocalDispatchPeriod(1800);
+        tracker = analytics.newTracker("UA-00000000-0");
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableAutoActivityTracking(true);
     }
 }

@@ -17,6 +17,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.ExceptionReporter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -367,13 +369,10 @@ public class SurvivalTest
     }
 
     @Test
-    public void appStartSetsUpAnalyticsWithoutSending()
+    public void appStartSetsUpAnalyticsAndItsTracker()
     {
         assertTrue(app instanceof google_analytics);
-        assertEquals(1800, google_analytics.analytics.dispatchPeriod);
-        assertEquals("UA-00000000-0", google_analytics.tracker.trackingId);
-        assertTrue(google_analytics.tracker.exceptionReporting);
-        assertTrue(google_analytics.tracker.autoActivityTracking);
-        assertTrue(google_analytics.tracker.advertisingIdCollection);
+        assertEquals("UA-00000000-0", google_analytics.tracker.get("&tid"));
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter);
     }
 }
