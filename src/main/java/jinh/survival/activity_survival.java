@@ -97,7 +97,7 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
             updateSensors();
     }
 
-    private View findView(int resId) { return (View)super.findViewById(resId); }
+    private View findView(int resId) { return super.findViewById(resId); }
 
     private void showNotification()
     {
@@ -151,7 +151,7 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
         float[] orientation = new float[3];
         SensorManager.getOrientation(outR, orientation);
         for (int i = 0; i < orientation.length; i++)
-            orientation[i] = Double.valueOf(orientation[i] * 180 / Math.PI).floatValue();
+            orientation[i] = (float)(orientation[i] * 180 / Math.PI);
 
         for (int i = 0; i < orientationHistory.length; i++)
         {
@@ -250,11 +250,9 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
         findView(R.id.switch_wrap).setVisibility(View.INVISIBLE);
         findView(R.id.level_wrap).setVisibility(View.INVISIBLE);
 
-        Runnable runnable = new TutorialStep(this);
-
         animator.showMessages(
                 R.id.survival_virgin,
-                runnable,
+                new TutorialStep(this),
                 R.string.quest_survival_msg_virgin0,
                 R.string.quest_survival_msg_virgin1,
                 R.string.quest_survival_msg_virgin2
@@ -288,7 +286,7 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survival);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.actionbar);
+        Toolbar toolbar = findViewById(R.id.actionbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null && !isMainApp) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -366,10 +364,9 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean handled = true;
         switch (item.getItemId())
         {
-            case android.R.id.home: finish(); return handled;
+            case android.R.id.home: finish(); return true;
             case 0:
                 // Stores the inverted check state before flipping the item, so the preference and
                 // the check mark end equal.
@@ -416,8 +413,7 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
         }
 
         // Every item except home also reaches super, and its result is what gets returned.
-        handled = super.onOptionsItemSelected(item);
-        return handled;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
