@@ -37,7 +37,7 @@ class MessageCycler implements Runnable
         {
             visible = true;
             ((TextView) animator.activity.findViewById(viewId)).setText(messageIds[index]);
-            animator.activity.animator.showViews(viewId);
+            animator.showViews(viewId);
             // The index advances on show, so the check after the fade tells whether any messages
             // remain. An empty list would fail at index 0.
             index++;

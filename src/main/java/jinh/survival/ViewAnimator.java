@@ -26,13 +26,13 @@ class ViewAnimator
     }
 
     /**
-     * Shows the messages one after another on this thread's looper, then runs runnable after the
+     * Shows the messages one after another on this thread's looper, then runs onFinished after the
      * last one fades out.
      */
-    void showMessages(int viewResId, Runnable runnable, int... resId)
+    void showMessages(int viewResId, Runnable onFinished, int... messageIds)
     {
         Handler handler = new Handler();
-        handler.post(new MessageCycler(this, viewResId, resId, handler, runnable));
+        handler.post(new MessageCycler(this, viewResId, messageIds, handler, onFinished));
     }
 
     void fadeInViews(long duration, int... resIds)
